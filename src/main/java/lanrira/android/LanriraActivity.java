@@ -556,6 +556,7 @@ public class LanriraActivity extends Activity {
 	          weblist.setDivider(null);
 	          mat = new myAncTask();
 	          mat.execute();
+	          new Thread(new noticeRunnable()).start();
 	          log("begin set menu!!!");
 	          initPopMenu();//初始化弹出菜单
 	          createTcpControl();//创建tcp控制连接
@@ -2738,7 +2739,7 @@ public class LanriraActivity extends Activity {
 		String resurl;
 		int sourceid = 0;
 		for (int i = 0; i < size; i++) {
-			if (!groups.get(i).equals("收藏夹")) {
+			if (!groups.get(i).equals(BMGROUP)) {
 				int groupitemsize = child.get(i).size();
 				for (int j = 0; j < groupitemsize; j++) {
 					map = child.get(i).get(j);
@@ -2900,7 +2901,9 @@ public class LanriraActivity extends Activity {
 				curgroup.add(map);
 			}
 	
-			child.add(curgroup);
+			// the web groups share one list, added once with their group
+			if (ret == 1 || !groupflag)
+				child.add(curgroup);
 			return ret;
 		} catch (JSONException e) {
 			log("JSON exceitpion：Have no http resource in " + groupname);
@@ -2934,6 +2937,8 @@ public class LanriraActivity extends Activity {
 	public boolean parseLanriraResource(String lanriraResStr) {
 		groups.clear();
 		child.clear();
+		tcp_res.clear();
+		vapp_res.clear();
 		iptunResource.clearResource();
 
 		log("Try to parse lanrira resource: " + lanriraResStr);
@@ -3219,31 +3224,8 @@ public class LanriraActivity extends Activity {
 				JSONObject content = root.optJSONObject(t);
 				contentArray = content.getJSONArray("content");
 				for (int k = 0; k < contentArray.length(); k++) {
-					JSONObject jObject2 = contentArray.optJSONObject(k);
-					JSONArray tcpArray = null;
-					try {
-						tcpArray = jObject2.getJSONArray("secureApp");
-					} catch (JSONException e) {
-						continue;
-					}
-
-					for (int m = 0; m < tcpArray.length(); m++) {
-						JSONObject jsonobj = tcpArray.getJSONObject(m);
-						TcpResource tcp_resource = new TcpResource();
-						tcp_resource.setAppName(jsonobj.getString("appName"));
-						tcp_resource.setRid(jsonobj.getInt("rid"));
-						tcp_resource.setAppParam(jsonobj.getString("appParam"));
-						tcp_resource.setResDes(jsonobj.getString("resDes"));// 从说明里面选取提示信息
-						tcp_resource.setResName(jsonobj.getString("resName"));
-						tcp_resource.setType(jsonobj.getInt("type"));
-						tcp_resource.setMd5(jsonobj.getString("md5"));
-						tcp_res.add(tcp_resource);
-
-						log("the resource name:" + jsonobj.getString("resName")
-								+ "; appname:" + jsonobj.getString("appName")
-								+ jsonobj.getInt("rid"));
-					}
-					break;
+					if (tryParseTcpContent(contentArray.optJSONObject(k), content.optString("groupName")))
+						break;
 				}
 			}
 
@@ -3270,49 +3252,8 @@ public class LanriraActivity extends Activity {
 				JSONObject content = root.optJSONObject(t);
 				contentArray = content.getJSONArray("content");
 				for (int k = 0; k < contentArray.length(); k++) {
-					JSONObject jObject2 = contentArray.optJSONObject(k);
-					JSONArray vappArray = null;
-					try {
-						vappArray = jObject2.getJSONArray("vapp");
-					} catch (JSONException e) {
-						continue;
-					}
-					for (int m = 0; m < vappArray.length(); m++) {
-						JSONObject jsonobj = vappArray.getJSONObject(m);
-						JSONArray applist = null;
-						applist = jsonobj.optJSONArray("appList");
-						if (applist == null)
-							continue;
-						int type = jsonobj.getInt("type");
-						String appServer = jsonobj.getString("appServer");
-						String appLogin = jsonobj.getString("appLogin");
-						String appPasswd = jsonobj.getString("appPasswd");
-						String appPolicy = jsonobj.getString("appPolicy");
-						for (int n = 0; n < applist.length(); n++) {
-							JSONObject jobj = applist.getJSONObject(n);
-							Vapp vappResource = new Vapp();// 存放虚拟应用
-							String rid = jobj.getString("rid");
-							String appp = jobj.getString("application");
-							String command = Base64.lanrira_base64_decode(jobj
-									.getString("command"));
-							int tp = jobj.getInt("type");
-							String desp = jobj.getString("desp");
-							vappResource.setRid(rid);
-							vappResource.setieType(tp);
-							vappResource.setApplication(appp);
-							vappResource.setCommand(command);
-							vappResource.setType(type);
-							vappResource.setAppServer(appServer);
-							vappResource.setAppLogin(appLogin);
-							vappResource.setAppPasswd(appPasswd);
-							vappResource.setAppPolicy(appPolicy);
-							vappResource.setDesp(desp);
-							if (tp == 1&&vappIe==null)
-								vappIe = vappResource;
-							vapp_res.add(vappResource);
-						}
-					}
-					break;
+					if (tryParseVappContent(contentArray.optJSONObject(k), content.optString("groupName")))
+						break;
 				}
 			}
 		} catch (JSONException e) {
@@ -4106,11 +4047,77 @@ public class LanriraActivity extends Activity {
 		startService(serviceIntent);
 	}
 
+	// Adds the secure apps (tcp resources) of one content object, as tcpalnaly reads them
 	private boolean tryParseTcpContent(JSONObject object, String s) {
+		try {
+			JSONArray tcpArray = object.getJSONArray("secureApp");
+			for (int m = 0; m < tcpArray.length(); m++) {
+				JSONObject jsonobj = tcpArray.getJSONObject(m);
+				TcpResource tcp_resource = new TcpResource();
+				tcp_resource.setAppName(jsonobj.getString("appName"));
+				tcp_resource.setRid(jsonobj.getInt("rid"));
+				tcp_resource.setAppParam(jsonobj.getString("appParam"));
+				tcp_resource.setResDes(jsonobj.getString("resDes"));// 从说明里面选取提示信息
+				tcp_resource.setResName(jsonobj.getString("resName"));
+				tcp_resource.setType(jsonobj.getInt("type"));
+				tcp_resource.setMd5(jsonobj.getString("md5"));
+				tcp_res.add(tcp_resource);
+
+				log("the resource name:" + jsonobj.getString("resName")
+						+ "; appname:" + jsonobj.getString("appName")
+						+ jsonobj.getInt("rid"));
+			}
+		} catch (JSONException e) {
+			log("JSON exceitpion: Have no tcp resource in " + s);
+			return false;
+		}
 		return true;
 	}
 
+	// Adds the virtual apps of one content object, as vappAlnaly reads them; the first app of
+	// type 1 becomes the browser app (vappIe)
 	private boolean tryParseVappContent(JSONObject object, String s) {
+		try {
+			JSONArray vappArray = object.getJSONArray("vapp");
+			for (int m = 0; m < vappArray.length(); m++) {
+				JSONObject jsonobj = vappArray.getJSONObject(m);
+				JSONArray applist = null;
+				applist = jsonobj.optJSONArray("appList");
+				if (applist == null)
+					continue;
+				int type = jsonobj.getInt("type");
+				String appServer = jsonobj.getString("appServer");
+				String appLogin = jsonobj.getString("appLogin");
+				String appPasswd = jsonobj.getString("appPasswd");
+				String appPolicy = jsonobj.getString("appPolicy");
+				for (int n = 0; n < applist.length(); n++) {
+					JSONObject jobj = applist.getJSONObject(n);
+					Vapp vappResource = new Vapp();// 存放虚拟应用
+					String rid = jobj.getString("rid");
+					String appp = jobj.getString("application");
+					String command = Base64.lanrira_base64_decode(jobj
+							.getString("command"));
+					int tp = jobj.getInt("type");
+					String desp = jobj.getString("desp");
+					vappResource.setRid(rid);
+					vappResource.setieType(tp);
+					vappResource.setApplication(appp);
+					vappResource.setCommand(command);
+					vappResource.setType(type);
+					vappResource.setAppServer(appServer);
+					vappResource.setAppLogin(appLogin);
+					vappResource.setAppPasswd(appPasswd);
+					vappResource.setAppPolicy(appPolicy);
+					vappResource.setDesp(desp);
+					if (tp == 1&&vappIe==null)
+						vappIe = vappResource;
+					vapp_res.add(vappResource);
+				}
+			}
+		} catch (JSONException e) {
+			log("JSON exceitpion: Have no vapp resource in " + s);
+			return false;
+		}
 		return true;
 	}
 
@@ -4513,12 +4520,15 @@ public class LanriraActivity extends Activity {
 		public void onClick(View v) {
 				int id = v.getId();
 				// The clicked view's id is used as the RDP resource id. The control channel is
-				// created before HomeActivity opens.
+				// created before rdpconnect opens.
 				rdp_id = id;
 				log("the Rdp resource id:" + rdp_id);
 				createTcpControl();
 				Intent intent = new Intent();
-				intent.setClass(LanriraActivity.this, HomeActivity.class);
+				intent.setClass(LanriraActivity.this, rdpconnect.class);
+				intent.putExtra("sessionid", session);
+				intent.putExtra("rdpid", rdp_id);
+				intent.putExtra("gwip", gateway_ip);
 				startActivity(intent);							
 		}
     }
@@ -4713,6 +4723,10 @@ public class LanriraActivity extends Activity {
 			}else{
 				showWeb();
 				showTcp();
+				if (isfirstlaunch && vappIe != null) {
+					isfirstlaunch = false;
+					displayLoadIe("虚拟浏览器", "是否通过虚拟应用打开网页资源?");
+				}
 			}
 		}
 		

@@ -1,6 +1,7 @@
 package lanrira.android;
 
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -18,11 +19,8 @@ public class Strategy {
 
 	/** Reads the strategy cookies of a response; true when they differ from the ones held. */
 	public boolean parseStrategy(HttpURLConnection con) {
-		List<String> cookies = con.getHeaderFields().get("Set-Cookie");
-		if (cookies == null)
-			return false;
 		String cf = rjsslvpnCF, cr = rjsslvpnCR;
-		for (String cookie : cookies) {
+		for (String cookie : setCookies(con)) {
 			String pair = cookie.split(";")[0].trim();
 			if (pair.startsWith("rjsslvpnCF="))
 				cf = pair.substring("rjsslvpnCF=".length());
@@ -43,5 +41,15 @@ public class Strategy {
 		url_mask = (flags & 2) != 0;
 		isChange = true;
 		return true;
+	}
+
+	/** The Set-Cookie headers of a response, whatever the case of their name. */
+	static List<String> setCookies(HttpURLConnection con) {
+		List<String> cookies = new ArrayList<String>();
+		for (int i = 1; con.getHeaderFieldKey(i) != null; i++) {
+			if (con.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie"))
+				cookies.add(con.getHeaderField(i));
+		}
+		return cookies;
 	}
 }

@@ -119,8 +119,8 @@ public class TcpConnect {
 					(new OutputStreamWriter(
 							socket.getOutputStream()));
 			out.write(requestline);
+			// flushed, not closed: closing the stream would close the socket before the answer
 			out.flush();
-			out.close();
 			
 			//接收应答数据
 			DataInputStream dis4 = new DataInputStream
@@ -442,7 +442,6 @@ public class TcpConnect {
 			 fdos = new DataOutputStream(socket.getOutputStream());
 			 fdos.write(new byte[]{});
 			 fdos.flush();
-			 fdos.close();
 			 log("-------send keepalive ping success------");
 			 return true;
 		} catch (IOException e) {

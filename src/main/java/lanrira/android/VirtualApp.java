@@ -439,7 +439,7 @@ public class VirtualApp  extends ListActivity {
 		String cookie = "rjsslvpnSID=" +
 				session + ";"+"rjsslvpnCF="+Strategy.rjsslvpnCF+";rjsslvpnCR="+
 				Strategy.rjsslvpnCR +";rjsslvpnAS="+Strategy.rjsslvpnAS+";rjsslvpnWhoer="+
-				this.username;
+				this.user;
 		int resultCode = 0;
 	
 		

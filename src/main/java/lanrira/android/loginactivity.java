@@ -18,7 +18,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -187,8 +186,7 @@ public class loginactivity extends Activity {
 				return null;
 			}
 			UserLogin.enableChangePassword = answer.contains("pwd=1");
-			List<String> cookies = con.getHeaderFields().get("Set-Cookie");
-			for (String set : cookies) {
+			for (String set : Strategy.setCookies(con)) {
 				if (set.startsWith("rjsslvpnSID="))
 					return set.split(";")[0].substring("rjsslvpnSID=".length());
 			}
