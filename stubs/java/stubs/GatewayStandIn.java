@@ -67,7 +67,7 @@ public class GatewayStandIn {
 	}
 
 	static final Map<String, User> users = new ConcurrentHashMap<String, User>();
-	static final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
+	public static final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
 	static volatile long bookmarkChange = System.currentTimeMillis();
 	static HttpsServer server;
 

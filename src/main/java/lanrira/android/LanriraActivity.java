@@ -3164,7 +3164,9 @@ public class LanriraActivity extends Activity {
 						map.put("sso", jsonobj.getInt("sso"));
 						curgroup.add(map);
 					}
-					child.add(curgroup);
+					// the web groups share one list, added once with their group
+					if (child.isEmpty() || child.get(child.size() - 1) != curgroup)
+						child.add(curgroup);
 				}// end of for content of http tcp vapp
 			}// end of for root
 		} catch (JSONException e) {
