@@ -77,7 +77,7 @@ public abstract class AppHarness {
 	static LanriraActivity login(String user, String password) throws Exception {
 		loginactivity screen = typeLogin(user, password);
 		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
+		waitFor(() -> (next[0] = started(screen, LanriraActivity.class)) != null);
 		assertNotNull("the resource screen was not opened", next[0]);
 		LanriraActivity activity = Robolectric.buildActivity(LanriraActivity.class, next[0]).setup().get();
 		waitFor(() -> activity.weblist.getExpandableListAdapter() != null);
@@ -95,11 +95,14 @@ public abstract class AppHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The next started activity with that action, passing over others. */
-	static Intent started(android.app.Activity from, String action) {
-		for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null;)
-			if (action.equals(i.getAction()))
+	/** The next started activity with that action or class, passing over others. */
+	static Intent started(android.app.Activity from, Object actionOrClass) {
+		for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null;) {
+			if (actionOrClass.equals(i.getAction()))
 				return i;
+			if (i.getComponent() != null && actionOrClass instanceof Class && i.getComponent().getClassName().equals(((Class<?>) actionOrClass).getName()))
+				return i;
+		}
 		return null;
 	}
 

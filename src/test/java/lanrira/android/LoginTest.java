@@ -38,7 +38,7 @@ public class LoginTest extends AppHarness {
 	public void wrongPasswordAndEmptyFieldsGetTheirMessages() throws Exception {
 		loginactivity screen = typeLogin("alice", "wrong");
 		assertTrue(waitFor(() -> loginactivity.res_code[2].equals(ShadowToast.getTextOfLatestToast())));
-		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertNull(started(screen, LanriraActivity.class));
 		typeLogin("", "secret");
 		assertEquals("用户名和密码不能为空", ShadowToast.getTextOfLatestToast());
 	}
@@ -50,13 +50,13 @@ public class LoginTest extends AppHarness {
 		db.close();
 		loginactivity screen = Robolectric.buildActivity(loginactivity.class).setup().get();
 		Intent[] next = new Intent[1];
-		assertTrue(waitFor(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null));
+		assertTrue(waitFor(() -> (next[0] = started(screen, LanriraActivity.class)) != null));
 		assertFalse(UserLogin.enableChangePassword);
 
 		new sharePreference(screen).setFirstlogin(false);
 		loginactivity again = Robolectric.buildActivity(loginactivity.class).setup().get();
 		settle(500);
-		assertNull(shadowOf(again).getNextStartedActivity());
+		assertNull(started(again, LanriraActivity.class));
 	}
 
 	@Test
