@@ -106,6 +106,14 @@ public abstract class AppHarness {
 		return null;
 	}
 
+	/** The alert dialog on screen with that title, or null. */
+	static AlertDialog showing(String title) {
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
+				return (AlertDialog) d;
+		return null;
+	}
+
 	static CharSequence message() {
 		return shadowOf(dialog()).getMessage();
 	}

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import prirarix.lanrira.iptunnel.IPTunnelService;
@@ -73,18 +72,19 @@ public class ChannelTunnelUpdateTest extends AppHarness {
 		try {
 			LanriraActivity a = login("bob", "bobpass");
 			// the automatic check at start
-			assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-					&& "检测到新版本, 是否更新?".equals(String.valueOf(shadowOf(dialog()).getTitle()))));
-			click(AlertDialog.BUTTON_NEGATIVE);
-			ShadowAlertDialog.reset();
+			String title = "检测到新版本, 是否更新?";
+			assertTrue(waitFor(() -> showing(title) != null));
+			showing(title).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			settle(20);
+			assertNull(showing(title));
 
 			a.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, null);
 			Field grid = LanriraActivity.class.getDeclaredField("mMenuGrid");
 			grid.setAccessible(true);
 			((GridView) grid.get(a)).performItemClick(null, 4, 4);
-			assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-			assertEquals("更新说明:修复若干问题,提升连接稳定性", message().toString());
-			click(AlertDialog.BUTTON_POSITIVE);
+			assertTrue(waitFor(() -> showing(title) != null));
+			assertEquals("更新说明:修复若干问题,提升连接稳定性", shadowOf(showing(title)).getMessage().toString());
+			showing(title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			assertTrue(waitFor(() -> "安装包校验失败".equals(ShadowToast.getTextOfLatestToast())));
 			assertFalse(new File(Environment.getExternalStorageDirectory(), "SSLConnect.apk").exists());
 		} finally {
