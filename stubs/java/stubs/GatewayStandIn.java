@@ -201,6 +201,9 @@ public class GatewayStandIn {
 				answer = login(ex, form.get("username"), form.get("password"));
 			} else {
 				Session s = sessions.get(String.valueOf(cookie(ex, "rjsslvpnSID")));
+				// a session is only good for the user it was given to
+				if (s != null && !s.user.equals(cookie(ex, "rjsslvpnWhoer")))
+					s = null;
 				if (s == null)
 					answer = action.equals("requestTimeout") ? "0:0:-2" : "code=1";
 				else {
