@@ -34,6 +34,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -272,9 +274,9 @@ public class GatewayStandIn {
 		case "getNotice":
 			return set.getProperty("notice", "");
 		case "getLoginInfo":
-			return "{\"root\":[{\"username\":\"" + s.user + "\",\"lastLoginTime\":\"" + s.lastTime + "\",\"lastLoginIP\":\"" + s.lastIp
+			return "{\"root\":[{\"username\":\"" + json(s.user) + "\",\"lastLoginTime\":\"" + json(s.lastTime) + "\",\"lastLoginIP\":\"" + json(s.lastIp)
 					+ "\",\"onlineSeconds\":" + (System.currentTimeMillis() - s.start) / 1000 + ",\"webIn\":" + s.in + ",\"webOut\":" + s.out
-					+ ",\"tcpIn\":" + s.tcpIn + ",\"tcpOut\":" + s.tcpOut + ",\"notice\":\"" + set.getProperty("notice", "") + "\"}]}";
+					+ ",\"tcpIn\":" + s.tcpIn + ",\"tcpOut\":" + s.tcpOut + ",\"notice\":\"" + json(set.getProperty("notice", "")) + "\"}]}";
 		case "lastLoginIP":
 			return s.lastIp;
 		case "lastLoginTime":
@@ -370,7 +372,15 @@ public class GatewayStandIn {
 		short threshold = Short.parseShort(set.getProperty("pingThreshold", "3"));
 		ex.sendResponseHeaders(200, 0);
 		OutputStream out = ex.getResponseBody();
-		ByteBuffer list = ByteBuffer.allocate(12).put((byte) 1).put((byte) 0).putShort((short) 0x0100).put((byte) 0).put((byte) 1).putShort((short) 4).putInt(1025);
+		// the rids of the secureApp resources in the data, one int each
+		List<Integer> rids = new ArrayList<Integer>();
+		Matcher apps = Pattern.compile("\"secureApp\"\\s*:\\s*\\[([^\\]]*)\\]").matcher(new String(Files.readAllBytes(DATA.resolve("resources.json")), StandardCharsets.UTF_8));
+		while (apps.find())
+			for (Matcher rid = Pattern.compile("\"rid\"\\s*:\\s*\"?(\\d+)").matcher(apps.group(1)); rid.find();)
+				rids.add(Integer.parseInt(rid.group(1)));
+		ByteBuffer list = ByteBuffer.allocate(8 + 4 * rids.size()).put((byte) 1).put((byte) 0).putShort((short) 0x0100).put((byte) 0).put((byte) rids.size()).putShort((short) (4 * rids.size()));
+		for (int rid : rids)
+			list.putInt(rid);
 		out.write(list.array());
 		out.flush();
 		try {

@@ -3197,11 +3197,10 @@ public class LanriraActivity extends Activity {
 							.getInt("rid"));
 				} else
 					url = obj.getString("url");
-				bid = obj.getInt("bid");
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("name", obj.getString("resName"));
 				map.put("url", url);
-				map.put("bid", bid);
+				map.put("bid", obj.getInt("bid"));
 				map.put("des", obj.getString("resDes"));
 				map.put("sso", obj.getInt("sso"));
 				bm_edit.add(map);
@@ -3493,6 +3492,7 @@ public class LanriraActivity extends Activity {
         startActivity(intent);
 
         MyApplication.getInstance().removeActivity(LanriraActivity.this);
+        finish();
     }
 
     @SuppressWarnings("deprecation")

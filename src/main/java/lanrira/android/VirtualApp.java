@@ -297,7 +297,7 @@ public class VirtualApp  extends ListActivity {
 					}
 
 					settings.setIsctrl(true);
-					tcp.lanrira_create_ctrl_channel(gwip, port, session);
+					tcp.lanrira_create_ctrl_channel(gwip, port, cookie());
 					settings.setIsctrl(false);
 					if (tcp.istimeout)
 					{
@@ -428,6 +428,16 @@ public class VirtualApp  extends ListActivity {
 	final String SERVERHOLDON = "正在启动虚拟应用,请稍候...";
 	final String SERVERRELOGIN = "应用启动失败,请尝试重新登录...";
 	static HashMap<String, Integer> tsServerState;
+
+	/** The gateway cookie for this session, as tsaccount_state and the control channel take it. */
+	private String cookie()
+	{
+		return "rjsslvpnSID=" +
+				session + ";"+"rjsslvpnCF="+Strategy.rjsslvpnCF+";rjsslvpnCR="+
+				Strategy.rjsslvpnCR +";rjsslvpnAS="+Strategy.rjsslvpnAS+";rjsslvpnWhoer="+
+				this.user;
+	}
+
 	private String getTsServerState(String hostname)
 	{
 		String content = null;
@@ -436,10 +446,7 @@ public class VirtualApp  extends ListActivity {
 		
 		String url = uri + SERVER_STATE_ACTION + "?ip" +"="+ hostname ;
 		Log.d("VAPP", "the get uri:" + url);
-		String cookie = "rjsslvpnSID=" +
-				session + ";"+"rjsslvpnCF="+Strategy.rjsslvpnCF+";rjsslvpnCR="+
-				Strategy.rjsslvpnCR +";rjsslvpnAS="+Strategy.rjsslvpnAS+";rjsslvpnWhoer="+
-				this.user;
+		String cookie = cookie();
 		int resultCode = 0;
 	
 		

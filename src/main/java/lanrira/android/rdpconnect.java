@@ -733,6 +733,12 @@ public class rdpconnect extends ListActivity {
 
 			}).start();
 		}
+		Intent intent = new Intent(rdpconnect.this, SessionActivity.class);
+		intent.putExtra("hostname", (String) listItem.get("host"));
+		intent.putExtra("username", (String) listItem.get("username"));
+		intent.putExtra("password", (String) listItem.get("password"));
+		intent.putExtra("resolution", (String) listItem.get("resolution"));
+		startActivity(intent);
 	}
 
 	public void displayMessage(String paramString1, String paramString2) {

@@ -61,6 +61,10 @@ public class RemoteTest extends AppHarness {
 		assertEquals("build server", r.list.get(0).get("nickname"));
 
 		hosts.performItemClick(null, 0, 0);
+		Intent session = started(r, SessionActivity.class);
+		assertEquals("192.0.2.10", session.getStringExtra("hostname"));
+		assertEquals("administrator", session.getStringExtra("username"));
+		assertEquals("0", session.getStringExtra("resolution"));
 		assertTrue(waitFor(() -> r.tcp != null && r.tcp.Interval == 10));
 
 		hosts.getAdapter().getView(0, null, hosts).findViewById(R.id.rdp_delete).performClick();
@@ -82,6 +86,9 @@ public class RemoteTest extends AppHarness {
 		assertEquals(2, apps.getAdapter().getCount());
 		assertEquals("记事本", ((TextView) apps.getAdapter().getView(1, null, apps).findViewById(R.id.resname)).getText().toString());
 
+		// with the resource screen's channel gone, a click opens the channel again
+		v.tcp.tcp_exit();
+		assertTrue(waitFor(() -> !v.settings.getIsctrl()));
 		apps.performItemClick(null, 1, 1);
 		Intent[] session = new Intent[1];
 		assertTrue(waitFor(() -> (session[0] = started(v, SessionActivity.class)) != null));
@@ -90,6 +97,8 @@ public class RemoteTest extends AppHarness {
 		assertEquals("vappuser", session[0].getStringExtra("username"));
 		SessionActivity s = Robolectric.buildActivity(SessionActivity.class, session[0]).setup().get();
 		assertSame(s, SessionActivity.instance);
+		assertTrue(waitFor(() -> v.tcp.isRead));
+		v.tcp.tcp_exit();
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -101,19 +102,28 @@ public class ResourceScreenTest extends AppHarness {
 		assertEquals(Arrays.asList("网页资源", "我的收藏"), a.groups);
 		assertEquals("邮件系统", a.child.get(1).get(0).get("resname"));
 		assertEquals(2, a.child.get(0).size());
+		a.adapter.getChildView(0, 0, false, null, a.weblist).findViewById(R.id.addbook).performClick();
+		assertTrue(waitFor(() -> a.bm_edit.size() == 2));
 
 		menu(a, 0);
 		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.edit_list);
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(2, list.getAdapter().getCount());
 		list.getAdapter().getView(0, null, list).findViewById(R.id.edit).performClick();
 		((EditText) dialog().findViewById(R.id.title)).setText("邮箱");
+		// the session check sees the changed list and reloads it while the edit dialog is open
+		assertTrue(a.requestTimeout());
+		AsyncTask<?, ?, ?> reload = (AsyncTask<?, ?, ?>) field(a, "mat");
+		assertTrue(waitFor(() -> reload.getStatus() == AsyncTask.Status.FINISHED));
 		click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("邮箱", a.bm_edit.get(0).get("name"));
+		assertEquals("内部门户", a.bm_edit.get(1).get("name"));
 
-		list = (ListView) a.manager_dialog.findViewById(R.id.edit_list);
-		list.getAdapter().getView(0, null, list).findViewById(R.id.delete).performClick();
-		click(AlertDialog.BUTTON_POSITIVE);
-		assertTrue(a.bm_edit.isEmpty());
+		for (int left = 1; left >= 0; left--) {
+			list = (ListView) a.manager_dialog.findViewById(R.id.edit_list);
+			list.getAdapter().getView(0, null, list).findViewById(R.id.delete).performClick();
+			click(AlertDialog.BUTTON_POSITIVE);
+			assertEquals(left, a.bm_edit.size());
+		}
 		assertEquals(Arrays.asList("网页资源"), a.groups);
 	}
 
@@ -142,8 +152,13 @@ public class ResourceScreenTest extends AppHarness {
 	public void serviceInfoShowsTheAccountAndTogglesAutoLogin() throws Exception {
 		LanriraActivity a = login("alice", "secret");
 		a.iptunRecvBytes = 2 * 1024 * 1024;
-		menu(a, 1);
-		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.my_count) != null));
+		String settings = edit("gateway.properties", "notice=欢迎使用SSL安全连接", "notice=请用\"新\"地址");
+		try {
+			menu(a, 1);
+			assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.my_count) != null));
+		} finally {
+			restore("gateway.properties", settings);
+		}
 		View info = ShadowDialog.getLatestDialog().findViewById(R.id.serveice_dialog);
 		assertEquals("alice", text(info, R.id.my_count));
 		assertTrue(text(info, R.id.recv_flow).startsWith("2M "));

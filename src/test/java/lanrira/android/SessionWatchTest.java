@@ -42,6 +42,7 @@ public class SessionWatchTest extends AppHarness {
 		assertFalse(a.requestTimeout());
 		assertEquals("该账户已经在其他地方登录，您已被迫下线，请重新登录", loginactivity.ts_string);
 		assertNotNull(started(a, loginactivity.class));
+		assertTrue(a.isFinishing());
 
 		LanriraActivity b = login("bob", "bobpass");
 		String settings = edit("gateway.properties", "idleTimeout=600", "idleTimeout=0");
