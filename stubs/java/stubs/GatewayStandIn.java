@@ -215,7 +215,8 @@ public class GatewayStandIn {
 				}
 			}
 			byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", (answer.startsWith("{") ? "application/json" : "text/plain") + "; charset=utf-8");
+			// JSON names no charset (it is UTF-8); the plain answers do
+			ex.getResponseHeaders().set("Content-Type", answer.startsWith("{") ? "application/json" : "text/plain; charset=utf-8");
 			ex.sendResponseHeaders(200, out.length);
 			ex.getResponseBody().write(out);
 		} catch (Exception e) {

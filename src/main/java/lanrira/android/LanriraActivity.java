@@ -27,6 +27,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.StrictMode;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
@@ -430,6 +431,8 @@ public class LanriraActivity extends Activity {
 	    @SuppressWarnings("deprecation")
 	     public void onCreate(Bundle savedInstanceState){
 	          super.onCreate(savedInstanceState);
+	          // The bookmark requests run on the dialogs' click thread, so this thread may use the network.
+	          StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
 	          // Must be called before setContentView, or the framework rejects the window feature.
 	          this.requestWindowFeature(Window.FEATURE_NO_TITLE);  
 	          this.setContentView(R.layout.ssl_rs_url);
@@ -634,13 +637,13 @@ public class LanriraActivity extends Activity {
 		   final boolean bmask = Strategy.url_mask;
 		   if(stg.parseStrategy(httpCon)){//解析得到不同
 			   log("the strate change");
-			   // If both settings changed, only the url-bar branch runs. It goes through message 4
-			   // on myHandler instead of touching the view here.
+			   // The url-bar change goes through message 4 on myHandler instead of touching the
+			   // view here; a mask change reloads the resources, whose urls carry the mask.
 			   if(bbar_hide != Strategy.url_bar_hide){//地址栏隐藏是否变化
 				   log("the url bar hide change......");
 				   myHandler.sendEmptyMessage(4);
 			   }
-			   else if(bmask != Strategy.url_mask){//地址掩码是否变化
+			   if(bmask != Strategy.url_mask){//地址掩码是否变化
 				   log("the url hide change......:"+Strategy.url_mask);
 				   getres(0);
 			   }
@@ -730,7 +733,7 @@ public class LanriraActivity extends Activity {
 					if(!isssl_layout){
 						return true;
 					}
-					if ((keyCode == KeyEvent.KEYCODE_MENU) && isssl_layout) {
+					if ((keyCode == KeyEvent.KEYCODE_MENU) && isssl_layout && event.getAction() == KeyEvent.ACTION_DOWN) {
 						log("the menu click!!!");
 						showMenuWindow();
 					}
@@ -1065,7 +1068,7 @@ public class LanriraActivity extends Activity {
 							tv.setText("虚拟应用");
 						}
 					}
-					if(tv.getText()!= "") {
+					if(tv.getText().length() != 0) {
 						ts.setPadding(0, 0, 5, 0);
 						ts.addView(tv);
 					}
@@ -1091,6 +1094,8 @@ public class LanriraActivity extends Activity {
 				 return null;
 			 } 
 			 aa=url.substring(url.indexOf("://")+3);
+			 if(aa.equals(""))//只有协议头,没有主机
+				 return null;
 			 parts=aa.split("/");
 			 log("the bb length:"+parts.length);
 
@@ -1165,9 +1170,7 @@ public class LanriraActivity extends Activity {
 		try{
 			while(true) {
 				URL bb = new URL(url);
-		    	http_cert.trustAllHosts();
 		    	HttpsURLConnection con =(HttpsURLConnection)bb.openConnection();
-		    	con.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
 		    	con.setDoInput(true);
 		    	con.setConnectTimeout(3000);
 		    	
@@ -1176,7 +1179,7 @@ public class LanriraActivity extends Activity {
 				con.setRequestProperty("Connection", "Keep-Alive");
 				con.connect();
 				String rescode = con.getHeaderField("Content-Type");
-				String char_code = rescode.substring(rescode.indexOf("charset=")+8);
+				String char_code = charsetOf(rescode);
 				int res;
 
 				try {
@@ -1316,9 +1319,7 @@ public class LanriraActivity extends Activity {
 			String char_code;
 	        while(true) {
 				URL bb = new URL(url);
-		    	http_cert.trustAllHosts();
 		    	con =(HttpsURLConnection)bb.openConnection();
-		    	con.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
 		    	con.setDoInput(true);
 		    	con.setConnectTimeout(3000);
 	            
@@ -1328,7 +1329,7 @@ public class LanriraActivity extends Activity {
 				con.connect();
 	        	res = con.getResponseCode();
 	        	String rescode = con.getHeaderField("Content-Type");
-	        	char_code = rescode.substring(rescode.indexOf("charset=")+8);
+	        	char_code = charsetOf(rescode);
 	        	 
 	        	log("the keep alive response code:"+res);// http响应编码 如:200 表示请求成功
 
@@ -1383,6 +1384,12 @@ public class LanriraActivity extends Activity {
 	 }
 	
 	
+	/** The charset a Content-Type names; UTF-8 when there is no header or it names none. */
+	static String charsetOf(String contentType) {
+		int at = contentType == null ? -1 : contentType.indexOf("charset=");
+		return at < 0 ? "UTF-8" : contentType.substring(at + 8);
+	}
+
 	public String getResponse(HttpsURLConnection con,String info,String char_code) {	
 		try
 		{
@@ -1446,9 +1453,7 @@ public class LanriraActivity extends Activity {
             while(true){
                 //create a connection
                 URL url_value = new URL(url_string);
-                http_cert.trustAllHosts();
                 connection = (HttpsURLConnection)url_value.openConnection();
-                connection.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
                 connection.setDoInput(true);
                 connection.setConnectTimeout(3000);
                 connection.setUseCaches(false);
@@ -1466,7 +1471,7 @@ public class LanriraActivity extends Activity {
                     connection.disconnect();
                     return false;
                 }
-                encode = content_type.substring(content_type.indexOf("charset=")+8);
+                encode = charsetOf(content_type);
 
                 log("the request timeout response code:"+ res);
                 if(res != -1)
@@ -1763,9 +1768,7 @@ public class LanriraActivity extends Activity {
             while(true){
                 //create a connection
                 URL url_value = new URL(url_str);
-                http_cert.trustAllHosts();
                 connection = (HttpsURLConnection)url_value.openConnection();
-                connection.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
                 connection.setDoInput(true);
                 connection.setConnectTimeout(3000);
                 //set the method
@@ -1778,7 +1781,7 @@ public class LanriraActivity extends Activity {
                 res = connection.getResponseCode();
 
                 String  content_type=connection.getHeaderField("Content-Type");
-                encode=content_type.substring(content_type.indexOf("charset=")+8);
+                encode=charsetOf(content_type);
 
                 log("the get login info response Code:"+res);
                 if(res != -1)
@@ -1822,6 +1825,8 @@ public class LanriraActivity extends Activity {
         }catch(Exception e){
             e.printStackTrace();
         }
+        if(connection != null)
+            connection.disconnect();
         result = LOGININFO_NET;
         return false;
     }
@@ -1895,9 +1900,7 @@ public class LanriraActivity extends Activity {
             while(true){
                 //create a connection
                 URL url_value = new URL(str_url);
-                http_cert.trustAllHosts();
                 connection = (HttpsURLConnection)url_value.openConnection();
-                connection.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
                 connection.setDoInput(true);
                 connection.setConnectTimeout(3000);
                 //set the method
@@ -1909,7 +1912,7 @@ public class LanriraActivity extends Activity {
 
                 res = connection.getResponseCode();
                 String  content_type=connection.getHeaderField("Content-Type");
-                encode=content_type.substring(content_type.indexOf("charset=")+8);
+                encode=charsetOf(content_type);
 
                 log("the last ip response Code:"+res);
                 if(res != -1)
@@ -1956,6 +1959,8 @@ public class LanriraActivity extends Activity {
         }catch(Exception e){
             e.printStackTrace();
         }
+        if(connection != null)
+            connection.disconnect();
         displayMessage("提示", LASTIP_NET);
         return false;
     }
@@ -1998,9 +2003,7 @@ public class LanriraActivity extends Activity {
 			return_url:
 			while (true) {
 					URL return_url = new URL(reurl);
-					http_cert.trustAllHosts();
 					HttpsURLConnection conn = (HttpsURLConnection) return_url.openConnection();
-					conn.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
 					conn.setDoInput(true);
 					conn.setConnectTimeout(3000);    //设置连接网络超时时间
 					conn.setRequestMethod("GET");
@@ -2010,7 +2013,7 @@ public class LanriraActivity extends Activity {
 					resCode = conn.getResponseCode();
 					// 获取返回头部的ContentType，然后对其中的charset进行提取Accept-Charset
 					String getContentType=conn.getHeaderField("Content-Type");
-					String getCharset=getContentType.substring(getContentType.indexOf("charset=")+8);						
+					String getCharset=charsetOf(getContentType);						
 					log("the last time response Code:"+resCode);
 					if (resCode == -1) {  //网络连接失败时 resCode=-1 断开连接后重新请求
 					   conn.disconnect();
@@ -2226,9 +2229,7 @@ public class LanriraActivity extends Activity {
             return_url:
             while (true) {
                 URL url = new URL(reurl);
-                http_cert.trustAllHosts();
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-                conn.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
                 conn.setUseCaches(false);
@@ -2251,7 +2252,7 @@ public class LanriraActivity extends Activity {
                 // 获取返回头部的ContentType，然后对其中的charset进行提取Accept-Charset
                 String getContentType = conn.getHeaderField("Content-Type");
                 String getCharset = null;
-                getCharset = getContentType.substring(getContentType.indexOf("charset=") + 8);
+                getCharset = charsetOf(getContentType);
                 log("the modify password resCode:" + resCode);
                 if (resCode == -1) {  //网络连接失败时 resCode=-1 断开连接后重新请求
                     conn.disconnect();
@@ -2519,9 +2520,7 @@ public class LanriraActivity extends Activity {
             return_url:
             while (true) {
                 URL url_edit = new URL(reurl);
-                http_cert.trustAllHosts();
                 HttpsURLConnection conn = (HttpsURLConnection) url_edit.openConnection();
-                conn.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
                 conn.setUseCaches(false);
@@ -2546,7 +2545,7 @@ public class LanriraActivity extends Activity {
                 // 获取返回头部的ContentType，然后对其中的charset进行提取Accept-Charset
                 String getContentType = conn.getHeaderField("Content-Type");
                 String getCharset = null;
-                getCharset = getContentType.substring(getContentType.indexOf("charset=") + 8);
+                getCharset = charsetOf(getContentType);
                 log("the edit bm response code:" + resCode);
                 if (resCode == -1) {  //网络连接失败时 resCode=-1 断开连接后重新请求
                     conn.disconnect();
@@ -2643,9 +2642,7 @@ public class LanriraActivity extends Activity {
             return_url:
             while (true) {
                 URL url = new URL(reurl);
-                http_cert.trustAllHosts();
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-                conn.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
                 conn.setRequestProperty("Cookie", cookie);
                 conn.setRequestProperty("Connection", "Keep-Alive");
                 conn.setDoInput(true);
@@ -2657,7 +2654,7 @@ public class LanriraActivity extends Activity {
                 // 获取返回头部的ContentType，然后对其中的charset进行提取Accept-Charset
                 String getContentType = conn.getHeaderField("Content-Type");
                 String getCharset = null;
-                getCharset = getContentType.substring(getContentType.indexOf("charset=") + 8);
+                getCharset = charsetOf(getContentType);
                 log("the delete bm response code:" + resCode);
                 if (resCode == -1) {  //网络连接失败时 resCode=-1 断开连接后重新请求
                     conn.disconnect();
@@ -2788,9 +2785,7 @@ public class LanriraActivity extends Activity {
 			// 返回码未知时重新请求
 			while (true) {
 				java.net.URL url = new java.net.URL(_uri.toString());
-				http_cert.trustAllHosts();
 				sconn = (HttpsURLConnection) url.openConnection();
-				sconn.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
 				sconn.setRequestProperty("Cookie", cookie.toString());
 				sconn.setRequestProperty("Connection", "Keep-Alive");
 				sconn.setDoInput(true);
@@ -2802,9 +2797,7 @@ public class LanriraActivity extends Activity {
 				// 获取返回码
 				responseCode = sconn.getResponseCode();
 				String content_type = sconn.getHeaderField("Content-Type");
-				int index = content_type.indexOf("charset=");
-				contentEncode = content_type.substring(index
-						+ "charset=".length());
+				contentEncode = charsetOf(content_type);
 				log("the web resource content-type:" + content_type
 						+ "the contentEncode:" + contentEncode);
 				log("the web resource response code:" + responseCode);
@@ -3019,9 +3012,7 @@ public class LanriraActivity extends Activity {
 			// 返回码未知时重新请求
 			while (true) {
 				java.net.URL url = new java.net.URL(_uri.toString());
-				http_cert.trustAllHosts();
 				sconn = (HttpsURLConnection) url.openConnection();
-				sconn.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
 				sconn.setRequestProperty("Cookie", cookie.toString());
 				sconn.setRequestProperty("Connection", "Keep-Alive");
 				sconn.setDoInput(true);
@@ -3040,8 +3031,7 @@ public class LanriraActivity extends Activity {
 			}
 
 			String content_type = sconn.getHeaderField("Content-Type");
-			int index = content_type.indexOf("charset=");
-			String contentEncode = content_type.substring(index + "charset=".length());
+			String contentEncode = charsetOf(content_type);
 
 			log("the web resource content-type:" + content_type
 					+ "the contentEncode:" + contentEncode);
@@ -3346,9 +3336,7 @@ public class LanriraActivity extends Activity {
         stopIptunnel();
         try {
             url = new URL(url1);
-            http_cert.trustAllHosts();
             HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
-            connection.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
             log("logging out the current user session");
             connection.setRequestProperty("Cookie", cookie);
             connection.setRequestProperty("Connection", "Keep-Alive");
@@ -3360,8 +3348,7 @@ public class LanriraActivity extends Activity {
 
             responseCode = connection.getResponseCode();
             String strtype = connection.getHeaderField("Content-Type");
-            int position = strtype.indexOf("charset=");
-            charset = strtype.substring(position + 8);
+            charset = charsetOf(strtype);
             log("the login out response code:" + responseCode);
             if (responseCode == -1) {
                 connection.disconnect();
@@ -3578,7 +3565,7 @@ public class LanriraActivity extends Activity {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                handler.proceed();
+                handler.cancel();
                 webView.clearSslPreferences();
             }
         };
@@ -3739,7 +3726,6 @@ public class LanriraActivity extends Activity {
         HttpsURLConnection c_url;
         int responseCode;
         String charset, data, strtype;
-        int position;
 
         if (session == null) {
             loginactivity.ts_string = Exit_Info;
@@ -3752,9 +3738,7 @@ public class LanriraActivity extends Activity {
             // repeat the request until a response code is received
             while (true) {
                 url = new URL(addbm_url);
-                http_cert.trustAllHosts();
                 c_url = (HttpsURLConnection) url.openConnection();
-                c_url.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
                 c_url.setDoOutput(true);
                 c_url.setDoInput(true);
                 c_url.setUseCaches(false);
@@ -3773,8 +3757,7 @@ public class LanriraActivity extends Activity {
 
                 responseCode = c_url.getResponseCode();
                 strtype = c_url.getHeaderField("Content-Type");
-                position = strtype.indexOf("charset=");
-                charset = strtype.substring(position + 8);
+                charset = charsetOf(strtype);
                 log("the add bm response code:" + responseCode);
                 if (responseCode != -1) {
                     break;
@@ -3892,8 +3875,8 @@ public class LanriraActivity extends Activity {
 
 		while (idx < paramsByte.length) {
 			byte tag = paramsByte[idx++];
-			short length = (short)(paramsByte[idx++] * 256);
-			length += paramsByte[idx++];
+			int length = (paramsByte[idx++] & 0xff) * 256;
+			length += paramsByte[idx++] & 0xff;
 
 			switch (tag) {
 			case 6: /*CookieSeed*/
@@ -3940,9 +3923,7 @@ public class LanriraActivity extends Activity {
 		try {
 			do {
 				URL urlcon = new URL(url);
-				http_cert.trustAllHosts();
 				conn = (HttpsURLConnection) urlcon.openConnection();
-				conn.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
 				conn.setRequestProperty("Cookie", params.toString());
 				conn.setRequestProperty("Connection", "Keep-Alive");
 				conn.setDoInput(true);
@@ -3956,7 +3937,7 @@ public class LanriraActivity extends Activity {
 					continue;
 				}
 				str = conn.getHeaderField("Content-Type");
-				String charset = str.substring(str.indexOf("charset=")+8);
+				String charset = charsetOf(str);
 
 				log("the resource content-type:" + str+"the contentEncode:"+charset);
 				log("the response code:" + response);
@@ -3985,7 +3966,7 @@ public class LanriraActivity extends Activity {
 						return false;
 					
 				}
-				break;
+				return true;
 			} while (true);
 		} catch (SocketTimeoutException e1) {
 			e1.printStackTrace();
@@ -3997,7 +3978,7 @@ public class LanriraActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		return true;
+		return false;
 	}
 
 	public int startIptunnel() {

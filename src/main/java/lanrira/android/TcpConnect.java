@@ -2,6 +2,7 @@ package lanrira.android;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.BufferedWriter;
@@ -19,6 +20,8 @@ import java.util.TimerTask;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 public class TcpConnect {
 	
@@ -181,7 +184,7 @@ public class TcpConnect {
 					if(retcount == -1)
 					{
 						log("the receive ping stream end!!!");
-						continue;
+						break;
 					}
 					
 					totalcount += retcount;
@@ -497,6 +500,12 @@ public class TcpConnect {
 				HttpsURLConnection.setDefaultSSLSocketFactory(
 						ctx.getSocketFactory());
 				socket = ctx.getSocketFactory().createSocket();
+				// the gateway's certificate must also name the host connected to (API 24 and up)
+				if (Build.VERSION.SDK_INT >= 24) {
+					SSLParameters params = ((SSLSocket) socket).getSSLParameters();
+					params.setEndpointIdentificationAlgorithm("HTTPS");
+					((SSLSocket) socket).setSSLParameters(params);
+				}
 				
 				InetSocketAddress isa=
 						new InetSocketAddress(gatway,Integer.parseInt(eth));

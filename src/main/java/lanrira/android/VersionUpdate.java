@@ -22,6 +22,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -108,6 +109,7 @@ public class VersionUpdate {
 	 * 获取服务器上当前上传版本
 	 */
 	public void getServerVersion(){
+		InputStream in=null;
 		try {
 			URL url=new URL(serverUri);
 			//打开到该URL的连接
@@ -115,7 +117,7 @@ public class VersionUpdate {
 			//连接到此URL
 			urlConn.connect();
 			
-			InputStream in=urlConn.getInputStream();
+			in=urlConn.getInputStream();
 			
 			BufferedReader bufReader=new BufferedReader(new InputStreamReader(in));
 			StringBuffer tempStr=null;
@@ -153,6 +155,8 @@ public class VersionUpdate {
 			e2.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			close(in);
 		}
 		Log.d("LANRIRA Update", "Get the server version failed!");
 	}
@@ -201,10 +205,19 @@ public class VersionUpdate {
 		if (serverVersion==null||localVersion==null||downLoadFile==null) {
 			return false;
 		}
-		if (serverVersion.compareTo(localVersion)>0) {
-			return true;
-		}else {
+		// compared part by part as numbers, so 4.10 is newer than 4.9
+		String[] server=serverVersion.split("\\."), local=localVersion.split("\\.");
+		try {
+			for (int i = 0; i < Math.max(server.length, local.length); i++) {
+				int s = i < server.length ? Integer.parseInt(server[i].trim()) : 0;
+				int l = i < local.length ? Integer.parseInt(local[i].trim()) : 0;
+				if (s != l) {
+					return s > l;
+				}
+			}
 			return false;
+		} catch (NumberFormatException e) {
+			return serverVersion.compareTo(localVersion)>0;
 		}
 	}
 	
@@ -249,6 +262,8 @@ public class VersionUpdate {
 
 			@Override
 			public void run() {
+				InputStream is = null;
+				FileOutputStream fileOutputStream = null;
 				try {
 					HttpClient client = new DefaultHttpClient();
 					HttpGet get = new HttpGet(url);
@@ -257,8 +272,7 @@ public class VersionUpdate {
 					HttpEntity entity = response.getEntity();
 					long length = entity.getContentLength();
 					pd.setMax((int)length);					
-					InputStream is = entity.getContent();
-					FileOutputStream fileOutputStream = null;
+					is = entity.getContent();
 
 					if(is != null)
 					{
@@ -299,14 +313,41 @@ public class VersionUpdate {
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 					Log.d("LANRIRA Update",e.getMessage());
+					downloadFailed(pd);
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.d("LANRIRA Update",e.getMessage());
+					downloadFailed(pd);
+				} finally {
+					close(is);
+					close(fileOutputStream);
 				}
 
 			}}.start();
 	} 
 	
+	/** Ends the download's progress dialog and tells the user that the download failed. */
+	private void downloadFailed(final ProgressDialog pd) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				pd.dismiss();
+				Toast.makeText(mContext, "下载更新失败", Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
+	private static void close(Closeable stream) {
+		if (stream == null) {
+			return;
+		}
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	private boolean isSignedLikeInstalledApp(File apk) {
 		PackageManager pm = mContext.getPackageManager();
 		PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNATURES);
@@ -339,7 +380,7 @@ public class VersionUpdate {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
-								Toast.makeText(mContext, "没有安装权限，安装失败", Toast.LENGTH_LONG);
+								Toast.makeText(mContext, "没有安装权限，安装失败", Toast.LENGTH_LONG).show();
 								System.exit(0);
 							}
 						})
@@ -361,7 +402,7 @@ public class VersionUpdate {
 		}
 
 		Intent intent=new Intent(Intent.ACTION_VIEW);
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= 24) {
 			intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			intent.setAction("android.intent.action.INSTALL_PACKAGE");
 			Uri outpath = FileProvider.getUriForFile(mContext, "lanrira.android.provider", new File(Environment.getExternalStorageDirectory(),saveName));

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -84,7 +85,7 @@ public class VirtualApp  extends ListActivity {
 		//初始化变量
 		if(tsServerState == null)
 		{
-			tsServerState = new HashMap<String, Integer>();
+			tsServerState = new ConcurrentHashMap<String, Integer>();
 		}
 		//获取虚拟应用列表
 		vap = MyApplication.getInstance().getVapList();
@@ -427,7 +428,7 @@ public class VirtualApp  extends ListActivity {
 	final String  SERVER_STATE_ACTION = "lanrira/action/tsaccount_state";
 	final String SERVERHOLDON = "正在启动虚拟应用,请稍候...";
 	final String SERVERRELOGIN = "应用启动失败,请尝试重新登录...";
-	static HashMap<String, Integer> tsServerState;
+	static Map<String, Integer> tsServerState;
 
 	/** The gateway cookie for this session, as tsaccount_state and the control channel take it. */
 	private String cookie()
@@ -450,14 +451,12 @@ public class VirtualApp  extends ListActivity {
 		int resultCode = 0;
 	
 		
+		HttpsURLConnection conn = null;
 		try {
-			HttpsURLConnection conn ;
 			while(true)
 			{
 				URL url1 = new URL(url);
-				http_cert.trustAllHosts();
 				conn = (HttpsURLConnection) url1.openConnection();
-				conn.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
 				conn.setDoInput (true);//允许输入
 				conn.setConnectTimeout(3000);
 				conn.setRequestMethod("GET");
@@ -466,7 +465,7 @@ public class VirtualApp  extends ListActivity {
 				conn.connect();
 			
 				String cotentype = conn.getHeaderField("Content-Type");
-				String Encode = cotentype.substring(cotentype.indexOf("charset=")+8);
+				String Encode = LanriraActivity.charsetOf(cotentype);
 				resultCode = conn.getResponseCode();
 				if (resultCode == -1)
 				{
@@ -519,6 +518,8 @@ public class VirtualApp  extends ListActivity {
 		{
 			e.printStackTrace();
 		}
+		if (conn != null)
+			conn.disconnect();
 		return null;
 	}
 

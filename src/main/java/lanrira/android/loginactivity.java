@@ -158,9 +158,7 @@ public class loginactivity extends Activity {
 	private String loginRequest(String uri, String user, String password) {
 		String cookie = "rjsslvpnCF=" + Strategy.rjsslvpnCF + ";rjsslvpnCR=" + Strategy.rjsslvpnCR + ";rjsslvpnAS=" + Strategy.rjsslvpnAS + ";rjsslvpnWhoer=" + user;
 		try {
-			http_cert.trustAllHosts();
 			HttpsURLConnection con = (HttpsURLConnection) new URL(uri + "lanrira/action/login").openConnection();
-			con.setHostnameVerifier(http_cert.DO_NOT_VERIFY);
 			con.setDoOutput(true);
 			con.setConnectTimeout(5000);
 			con.setRequestMethod("POST");
@@ -175,7 +173,7 @@ public class loginactivity extends Activity {
 			}
 			String contentType = con.getHeaderField("Content-Type");
 			BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(),
-					contentType.substring(contentType.indexOf("charset=") + 8)));
+					LanriraActivity.charsetOf(contentType)));
 			String answer = in.readLine();
 			in.close();
 			new Strategy().parseStrategy(con);

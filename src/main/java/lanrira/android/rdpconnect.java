@@ -199,6 +199,8 @@ public class rdpconnect extends ListActivity {
 		else {
 			log("获取数据库rdp user资源为空");
 			nulltext.setText("暂无已配置远程主机");
+			if (listAdapter != null)
+				listAdapter.notifyDataSetChanged();
 		}
 
 	}
@@ -700,11 +702,14 @@ public class rdpconnect extends ListActivity {
 				+ "rjsslvpnAS=" + Strategy.rjsslvpnAS + ";"
 				+ "rjsslvpnWhoer=" + username;
 		
-		// Only one control-channel attempt runs at a time. isctrl is set to true before the
-		// channel is created, so a second tap does nothing while one is in progress, and it is
-		// cleared only when the attempt reports an error. Message 1 is posted after every attempt,
-		// whether or not it failed.
+		// Only one control-channel attempt runs at a time. isctrl is set to true on the click,
+		// before the attempt's thread starts, so a second tap does nothing while one is in
+		// progress, and it is cleared only when the attempt reports an error. The thread keeps
+		// its own reference to the settings, which Back clears. Message 1 is posted after every
+		// attempt, whether or not it failed.
 		if(!sp.getIsctrl()) {
+			final sharePreference settings = sp;
+			settings.setIsctrl(true);
 			new Thread(new Runnable() {
 
 				public void run() {
@@ -716,12 +721,11 @@ public class rdpconnect extends ListActivity {
 					// The previous error is cleared first, so getErrorret afterwards reflects only
 					// this attempt.
 					tcp.setErrorret(null);
-					sp.setIsctrl(true);
 					tcp.lanrira_create_ctrl_channel(gateway_ip, port, cookie);
 
 					if (tcp != null) {
 						if (tcp.getErrorret() != null) {
-							sp.setIsctrl(false);
+							settings.setIsctrl(false);
 						}
 					}
 

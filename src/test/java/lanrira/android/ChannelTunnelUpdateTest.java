@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.Window;
@@ -12,12 +14,16 @@ import android.widget.GridView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import prirarix.lanrira.iptunnel.IPTunnelService;
@@ -87,9 +93,24 @@ public class ChannelTunnelUpdateTest extends AppHarness {
 			showing(title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			assertTrue(waitFor(() -> "安装包校验失败".equals(ShadowToast.getTextOfLatestToast())));
 			assertFalse(new File(Environment.getExternalStorageDirectory(), "SSLConnect.apk").exists());
+
+			// a download that cannot reach its server ends its progress and says so
+			Path data = Files.createTempDirectory("update");
+			try (ServerSocket closed = new ServerSocket(0)) {
+				Files.write(data.resolve("aVPNConnectVersion.txt"), ("androidPhone:4.0.1;\nandroidPhoneFile:http://127.0.0.1:"
+						+ closed.getLocalPort() + "/vpn/SSLConnect.apk;\n").getBytes());
+			}
+			System.setProperty("update.data", data.toString());
+			((GridView) grid.get(a)).performItemClick(null, 4, 4);
+			assertTrue(waitFor(() -> showing(title) != null));
+			showing(title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue(waitFor(() -> "下载更新失败".equals(ShadowToast.getTextOfLatestToast())));
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				assertFalse(d instanceof ProgressDialog && d.isShowing());
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
+			System.clearProperty("update.data");
 		}
 	}
 }

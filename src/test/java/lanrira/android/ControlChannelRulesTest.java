@@ -59,5 +59,11 @@ public class ControlChannelRulesTest {
 		assertEquals(30, tcp.ConnectTimeout);
 		assertFalse(tcp.isRead);
 		assertEquals(tcp.Error_info, tcp.err_ret);
+
+		// a connection the server ends stops the wait at once
+		long start = System.currentTimeMillis();
+		assertFalse(tcp.receivePing(reads(ping), null));
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		tcp.tcp_exit();
 	}
 }

@@ -70,6 +70,7 @@ public class RemoteTest extends AppHarness {
 		hosts.getAdapter().getView(0, null, hosts).findViewById(R.id.rdp_delete).performClick();
 		click(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(r.list.isEmpty());
+		assertEquals(0, hosts.getCount());
 	}
 
 	@Test

@@ -45,6 +45,7 @@ public class ScreenRulesTest extends AppHarness {
 		assertEquals("https://host:444/a/", a.urlbarFormat("https://host:444/a/"));
 		assertNull(a.urlbarFormat("ftp://host"));
 		assertNull(a.urlbarFormat(" "));
+		assertNull(a.urlbarFormat("http://"));
 	}
 
 	@Test
@@ -142,10 +143,24 @@ public class ScreenRulesTest extends AppHarness {
 		ByteBuffer tlv = ByteBuffer.allocate(5 + 19).put((byte) 1).putShort((short) 2).put(new byte[] { 1, 2 }).put((byte) 6).putShort((short) 16).put(value);
 		assertTrue((Boolean) call(a, "parseIptunnelUpParam", String.class, java.util.Base64.getEncoder().encodeToString(tlv.array())));
 		assertArrayEquals(value, (byte[]) seed.get(a));
+		// lengths are unsigned: a 200-byte parameter is skipped
+		Arrays.fill(value, (byte) 7);
+		ByteBuffer wide = ByteBuffer.allocate(3 + 200 + 19).put((byte) 1).putShort((short) 200).put(new byte[200]).put((byte) 6).putShort((short) 16).put(value);
+		assertTrue((Boolean) call(a, "parseIptunnelUpParam", String.class, java.util.Base64.getEncoder().encodeToString(wide.array())));
+		assertArrayEquals(value, (byte[]) seed.get(a));
 		ByteBuffer big = ByteBuffer.allocate(3 + 17).put((byte) 6).putShort((short) 17);
 		assertFalse((Boolean) call(a, "parseIptunnelUpParam", String.class, java.util.Base64.getEncoder().encodeToString(big.array())));
 		ByteBuffer none = ByteBuffer.allocate(5).put((byte) 1).putShort((short) 2).put(new byte[] { 1, 2 });
 		assertFalse((Boolean) call(a, "parseIptunnelUpParam", String.class, java.util.Base64.getEncoder().encodeToString(none.array())));
+		// a request that fails gives no parameters
+		Field uri = LanriraActivity.class.getDeclaredField("uri");
+		uri.setAccessible(true);
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			uri.set(a, "https://127.0.0.1:" + s.getLocalPort() + "/");
+		}
+		Method params = LanriraActivity.class.getDeclaredMethod("getIptunnelUpParam");
+		params.setAccessible(true);
+		assertFalse((Boolean) params.invoke(a));
 	}
 
 	@Test
@@ -172,6 +187,8 @@ public class ScreenRulesTest extends AppHarness {
 		assertTrue(vu.checkUpdate());
 		server.set(vu, "4.0.0");
 		assertFalse(vu.checkUpdate());
+		server.set(vu, "10.0.0");
+		assertTrue(vu.checkUpdate());
 		server.set(vu, "4.1.0");
 		download.set(vu, null);
 		assertFalse(vu.checkUpdate());

@@ -79,16 +79,21 @@ public class SessionWatchTest extends AppHarness {
 	}
 
 	@Test
-	public void strategyFromAnyAnswerHidesTheUrlBar() throws Exception {
+	public void strategyFromAnyAnswerHidesTheUrlBarAndReloadsForTheMask() throws Exception {
 		LanriraActivity a = login("bob", "bobpass");
 		assertEquals(View.VISIBLE, a.urlbar_layout.getVisibility());
 		String settings = edit("gateway.properties", "urlBarHidden=0", "urlBarHidden=1");
+		edit("gateway.properties", "urlMask=0", "urlMask=1");
+		Object shown = a.child.get(0);
 		try {
 			a.requestTimeout();
 			settle(20);
 			assertTrue(Strategy.url_bar_hide);
 			assertEquals(View.GONE, a.urlbar_layout.getVisibility());
 			assertFalse(Strategy.isChange);
+			// the mask changed with it, so the resources are loaded again
+			assertTrue(Strategy.url_mask);
+			assertNotSame(shown, a.child.get(0));
 		} finally {
 			restore("gateway.properties", settings);
 			a.requestTimeout();

@@ -147,6 +147,9 @@ public class IPTunnelService extends VpnService implements Runnable {
 	@Override
     public void onDestroy() {
 		infoDebugPrint(TAG, "onDestroy was called!");
+		if (jniEnv != null) {
+			jniEnv.reservedFunc1();
+		}
 		vpnInterfaceClose();
 		if (null != runningTask) {
 			runningTask.interrupt();
@@ -217,7 +220,7 @@ public class IPTunnelService extends VpnService implements Runnable {
         return cnt;
     }
 	
-	private void vpnInterfaceClose() {
+	private synchronized void vpnInterfaceClose() {
 		if (vpnInterface == null) {
 			return;
 		}
@@ -233,7 +236,7 @@ public class IPTunnelService extends VpnService implements Runnable {
 	 * Any open interface is closed before establishing again. Returns the descriptor, or -1 when
 	 * establish() gives null.
 	 */
-	private int vpnInterfaceCreate() {
+	private synchronized int vpnInterfaceCreate() {
 		String session;
 		try {
 			session = getResources().getString(R.string.iptunServiceSess);
