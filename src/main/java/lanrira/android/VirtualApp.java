@@ -591,23 +591,23 @@ public class VirtualApp  extends ListActivity {
 		}
 	};
 	
-	public void displayMessage(String tittle, String message) {
+	public void displayMessage(String title, String message) {
 		if(isFinishing()) return;
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this).setTitle(tittle)
+		new AlertDialog.Builder(this).setTitle(title)
 				.setNegativeButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 
 					}
 				}).setIcon(android.R.drawable.ic_dialog_alert)
-				.setMessage(message);
-		localBuilder.show();
+				.setMessage(message)
+				.show();
 	}
 	
 	
-	public void displayCurrentNetState(String tittle, String message) {
+	public void displayCurrentNetState(String title, String message) {
 		if(isFinishing()) return;
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this)
-				.setTitle(tittle)
+		new AlertDialog.Builder(this)
+				.setTitle(title)
 				.setPositiveButton("是", new DialogInterface.OnClickListener() {
 					public void onClick(
 							DialogInterface dialog,
@@ -623,17 +623,17 @@ public class VirtualApp  extends ListActivity {
 					}
 					})
 				.setIcon(android.R.drawable.ic_dialog_alert)
-				.setMessage(message);
-		localBuilder.show();
+				.setMessage(message)
+				.show();
 	}	
 	
-	public void displayVappConnect(String tittle, String message) {
+	public void displayVappConnect(String title, String message) {
 		if(isFinishing()) return;
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this)
-				.setTitle(tittle)
+		dialogVapp = new AlertDialog.Builder(this)
+				.setTitle(title)
 				.setIcon(android.R.drawable.ic_dialog_alert)
-				.setMessage(message);
-		dialogVapp = localBuilder.show();
+				.setMessage(message)
+				.show();
 		dialogVapp.setCancelable(false);
 		
 	}

@@ -165,8 +165,8 @@ public class rdpconnect extends ListActivity {
 
 		B.setPositiveButton("继续", new DialogInterface.OnClickListener() {
 
-			public void onClick(DialogInterface paramDialogInterface,
-					int paramInt) {
+			public void onClick(DialogInterface dialog,
+					int which) {
 				// "Continue" stores false and "Cancel" stores true before leaving the screen.
 				sp.setIsprompt(false);
 			}
@@ -174,8 +174,8 @@ public class rdpconnect extends ListActivity {
 		});
 		B.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
-			public void onClick(DialogInterface paramDialogInterface,
-					int paramInt) {
+			public void onClick(DialogInterface dialog,
+					int which) {
 				sp.setIsprompt(true);
 				rdp_exit();
 			}
@@ -322,8 +322,8 @@ public class rdpconnect extends ListActivity {
 							new DialogInterface.OnClickListener() {
 
 								public void onClick(
-										DialogInterface paramDialogInterface,
-										int paramInt) {
+										DialogInterface dialog,
+										int which) {
 									String nickname = (String) list.get(
 											position).get("nickname");
 									String hostname = (String) list.get(
@@ -354,8 +354,8 @@ public class rdpconnect extends ListActivity {
 							new DialogInterface.OnClickListener() {
 
 								public void onClick(
-										DialogInterface paramDialogInterface,
-										int paramInt) {
+										DialogInterface dialog,
+										int which) {
 
 								}
 							});
@@ -448,17 +448,17 @@ public class rdpconnect extends ListActivity {
 
 		dialog.setPositiveButton("确定",
 				new android.content.DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface paramDialogInterface,
-							int paramInt) {
+					public void onClick(DialogInterface dialog,
+							int which) {
 						addRdp(layout);
 					}
 				});
 
 		dialog.setNegativeButton("取消",
 				new android.content.DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface paramDialogInterface,
-							int paramInt) {
-						paramDialogInterface.dismiss();
+					public void onClick(DialogInterface dialog,
+							int which) {
+						dialog.dismiss();
 					}
 				});
 		// The shown dialog is kept so alertRdp can bring it back after a validation message.
@@ -592,7 +592,6 @@ public class rdpconnect extends ListActivity {
 		EditText ed_host = (EditText) layout.findViewById(R.id.host);
 		EditText ed_username = (EditText) layout.findViewById(R.id.username);
 		EditText ed_pwd = (EditText) layout.findViewById(R.id.password);
-		Spinner spinner2 = (Spinner) layout.findViewById(R.id.spinnerText);
 
 		ed_nick.setText(nickname);
 		ed_host.setText(host);
@@ -603,21 +602,21 @@ public class rdpconnect extends ListActivity {
 		ed_username.setText(username);
 		ed_pwd.setText(user_pwd);
 
-		spinner2.setSelection(p);
+		spinner.setSelection(p);
 
 		dialog.setPositiveButton("确定",
 				new android.content.DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface paramDialogInterface,
-							int paramInt) {
+					public void onClick(DialogInterface dialog,
+							int which) {
 						edit_rdp(layout, n, h);
 					}
 				});
 
 		dialog.setNegativeButton("取消",
 				new android.content.DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface paramDialogInterface,
-							int paramInt) {
-						paramDialogInterface.dismiss();
+					public void onClick(DialogInterface dialog,
+							int which) {
+						dialog.dismiss();
 					}
 				});
 		edit_dialog = dialog.show();
@@ -745,21 +744,21 @@ public class rdpconnect extends ListActivity {
 		startActivity(intent);
 	}
 
-	public void displayMessage(String paramString1, String paramString2) {
+	public void displayMessage(String title, String message) {
 
 		if (isFinishing()) {
 			return;
 		}
 		AlertDialog.Builder B = new AlertDialog.Builder(rdpconnect.this);
 
-		B.setTitle(paramString1);
+		B.setTitle(title);
 		B.setNegativeButton("确定", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface paramAnonymousDialogInterface,
-					int paramAnonymousInt) {
+			public void onClick(DialogInterface dialog,
+					int which) {
 			}
 		});
 		B.setIcon(android.R.drawable.ic_dialog_alert);
-		B.setMessage(paramString2);
+		B.setMessage(message);
 		B.show();
 
 	}
@@ -861,44 +860,44 @@ public class rdpconnect extends ListActivity {
 		LanriraActivity.sa_context = lanrira_context;
 	}
 
-	public void alert_edit(String paramString1, String paramString2) {
+	public void alert_edit(String title, String message) {
 
 		if (isFinishing()) {
 			return;
 		}
 
 		AlertDialog.Builder B = new AlertDialog.Builder(rdpconnect.this);
-		B.setTitle(paramString1);
+		B.setTitle(title);
 		B.setIcon(android.R.drawable.ic_dialog_alert);
 		B.setNegativeButton("确定", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface paramAnonymousDialogInterface,
-					int paramAnonymousInt) {
+			public void onClick(DialogInterface dialog,
+					int which) {
 				// This reopens the same edit dialog so the user can correct the input.
 				edit_dialog.show();
 			}
 		});
-		B.setMessage(paramString2);
+		B.setMessage(message);
 		B.show();
 	}
 
-	public void alertRdp(String paramString1, String paramString2) {
+	public void alertRdp(String title, String message) {
 
 		if (isFinishing()) {
 			return;
 		}
 
 		AlertDialog.Builder B = new AlertDialog.Builder(rdpconnect.this);
-		B.setTitle(paramString1);
+		B.setTitle(title);
 		B.setIcon(android.R.drawable.ic_dialog_alert);
 		B.setNegativeButton("确定", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface paramAnonymousDialogInterface,
-					int paramAnonymousInt) {
+			public void onClick(DialogInterface dialog,
+					int which) {
 				// An AlertDialog button dismisses its dialog, so the same add dialog is shown
 				// again with the user's input still in it.
 				add_dialog.show();
 			}
 		});
-		B.setMessage(paramString2);
+		B.setMessage(message);
 		B.show();
 	}
 
