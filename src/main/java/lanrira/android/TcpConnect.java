@@ -92,9 +92,9 @@ public class TcpConnect {
 		err_ret = error;
 	}
 	
-	public boolean lanrira_create_ctrl_channel(String gatway,String eth,String cookie) 
+	public boolean lanrira_create_ctrl_channel(String gateway,String port,String cookie) 
 	{		
-		if(!ssl_connect(gatway,eth)) {
+		if(!ssl_connect(gateway,port)) {
 			log("");
 			err_ret = Error_info;
 			return false;
@@ -126,20 +126,20 @@ public class TcpConnect {
 			out.flush();
 			
 			//接收应答数据
-			DataInputStream dis4 = new DataInputStream
+			DataInputStream input = new DataInputStream
 					(socket.getInputStream());
-			if( !receiveReslist(dis4,socket))
+			if( !receiveReslist(input,socket))
 			{
 				log("receive resouce failed...");
-				dis4.close();
+				input.close();
 				tcp_exit();
 				err_ret = Error_info;
 				return false;
 			}
 			
-			if(!receivePing(dis4,socket))
+			if(!receivePing(input,socket))
 			{
-				dis4.close();
+				input.close();
 				tcp_exit();
 				err_ret = Error_info;
 				return false;
@@ -157,20 +157,20 @@ public class TcpConnect {
 	
 	/**
 	 * 接收ping报文
-	 * @param dis4
+	 * @param input
 	 * @param socket
 	 * @throws SocketException 
 	 */
-	public boolean receivePing(DataInputStream dis4,Socket socket) throws SocketException{
+	public boolean receivePing(DataInputStream input,Socket socket) throws SocketException{
 		
 			byte data[] = new byte[4096];
 			
 			ser_timer = new Timer();
-			ser_timer.schedule(new MySerTask(), 10000, 15*1000);
+			ser_timer.schedule(new ClientPingTask(), 10000, 15*1000);
 			
 			int period = 70*1000;
 			tcp_timer = new Timer();
-			tcp_timer.schedule(new MyTask(), period, 1000);
+			tcp_timer.schedule(new PingTimeoutTask(), period, 1000);
 		
 			try {
 				int totalcount = 0;
@@ -179,7 +179,7 @@ public class TcpConnect {
 					log("the time period:" + period);
 					log("start receive ping");					
 					
-					int retcount = dis4.read(data, totalcount,
+					int retcount = input.read(data, totalcount,
 								4096 - totalcount);
 					if(retcount == -1)
 					{
@@ -249,7 +249,7 @@ public class TcpConnect {
 					tcp_timer.cancel();
 					tcp_timer.purge();
 					tcp_timer = new Timer();
-					tcp_timer.schedule(new MyTask(), period, 10*1000);
+					tcp_timer.schedule(new PingTimeoutTask(), period, 10*1000);
 					
 					buf1.clear();
 
@@ -264,7 +264,7 @@ public class TcpConnect {
 					
 				}
 
-				dis4.close();
+				input.close();
 			
 				} catch (Exception e) {
 				log("");
@@ -276,7 +276,7 @@ public class TcpConnect {
 		return false;
 	}
 
-	class MySerTask extends TimerTask
+	class ClientPingTask extends TimerTask
 	{
 		public void run() 
 		{
@@ -292,7 +292,7 @@ public class TcpConnect {
 		}
 	}
 	
-	class MyTask extends TimerTask {
+	class PingTimeoutTask extends TimerTask {
 
 		@Override
 		public void run() {
@@ -350,17 +350,17 @@ public class TcpConnect {
 
 	/**
 	 * 接收服务器端的资源列表
-	 * @param dis4
+	 * @param input
 	 * @param socket
 	 */
-	public boolean receiveReslist(DataInputStream dis4,Socket socket){
+	public boolean receiveReslist(DataInputStream input,Socket socket){
 		int headerEnd=0, bodyStart=0;
 		byte data[] = new byte[4096];
-		byte data2[]= new byte[8];
+		byte header[]= new byte[8];
 		int totalcount = 0;
 		while (true)  {
 				 try {
-					int retcount = dis4.read(data, totalcount, 4096 - totalcount);
+					int retcount = input.read(data, totalcount, 4096 - totalcount);
 					if(retcount == -1)
 					{
 						log("the stream end!!!");
@@ -400,11 +400,11 @@ public class TcpConnect {
 								
 								//skip header
 								buf1.position(headerEnd + 4);
-								buf1.get(data2, 0, 8);
+								buf1.get(header, 0, 8);
 
 								buf1.position(headerEnd + 4 + 8);
-								int m = buf1.getInt();	
-								log("the resid:" + m);
+								int resid = buf1.getInt();	
+								log("the resid:" + resid);
 								log("the version:" + version + ";\n the status:" + status
 										+ "" + msg_type + ";\n" + "the flags:" + flags
 										+ ";\n" + "the num:" + num
@@ -488,10 +488,10 @@ public class TcpConnect {
 
 	/**
 	 * 建立ssl连接，获得socket
-	 * @param gatway
-	 * @param eth
+	 * @param gateway
+	 * @param port
 	 */
-	public boolean ssl_connect(String gatway,String eth){
+	public boolean ssl_connect(String gateway,String port){
     		SSLContext ctx;
 			try {
 				ctx = SSLContext.getInstance("TLS");
@@ -508,7 +508,7 @@ public class TcpConnect {
 				}
 				
 				InetSocketAddress isa=
-						new InetSocketAddress(gatway,Integer.parseInt(eth));
+						new InetSocketAddress(gateway,Integer.parseInt(port));
 				socket.connect(isa);
 
 				if(socket.isConnected())
