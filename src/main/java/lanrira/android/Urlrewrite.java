@@ -28,24 +28,24 @@ public class Urlrewrite {
 		part[3] = address.substring(slashIndex + 1,address.length());
 	
 		//截取IP/域名
-		String webweb;
+		String host;
 
 		if(slashIndex>-1)
 		{
-			webweb = address.substring(0,slashIndex);
+			host = address.substring(0,slashIndex);
 		}
 		else
 		{
 			part[3] = "";
-			webweb = address.substring(0,address.length());
+			host = address.substring(0,address.length());
 		}
 
 		//去掉端口
-		int port = webweb.indexOf(":");
-		if(port > -1)
+		int colon = host.indexOf(":");
+		if(colon > -1)
 		{
-			part[2] = webweb.substring(port + 1,webweb.length());
-			webweb = webweb.substring(0,port);	
+			part[2] = host.substring(colon + 1,host.length());
+			host = host.substring(0,colon);	
 		}
 		else
 		{
@@ -59,7 +59,7 @@ public class Urlrewrite {
 			}
 		}
 	
-		part[1] = webweb;
+		part[1] = host;
 		return part;
 		
 	}
@@ -72,25 +72,25 @@ public class Urlrewrite {
 		{
 			return null;
 		}
-		String ipport2;
+		String path;
 
 		if(!part[1].equals(part[3]))
 		{
-			ipport2 = sid + "/"+rid+"/"+part[0]+"/"+part[2]+"/"+part[1]+"/" +  part[3] ;
+			path = sid + "/"+rid+"/"+part[0]+"/"+part[2]+"/"+part[1]+"/" +  part[3] ;
 		}
 		else
 		{
-			ipport2 = sid + "/"+rid+"/"+part[0]+"/"+part[2]+"/"+part[1];
+			path = sid + "/"+rid+"/"+part[0]+"/"+part[2]+"/"+part[1];
 		}
 		
 		String ret;
 		if(Strategy.url_mask)
 		{
-			ret = "https://" + ipport + "" + Base64.lanrira_base64_encode(ipport2);
+			ret = "https://" + ipport + "" + Base64.lanrira_base64_encode(path);
 		}
 		else
 		{
-			ret = "https://" + ipport + "" + ipport2;
+			ret = "https://" + ipport + "" + path;
 		}
 		
 		return ret;
@@ -252,8 +252,7 @@ public class Urlrewrite {
 		try { 
 		  InetAddress  addr = InetAddress.getByName(domainName); 
 		  // 取得主机IP 
-		  String hostAddress = addr.getHostAddress(); 
-		  hostName = hostAddress; 
+		  hostName = addr.getHostAddress(); 
 		  Log.d("Urlrewrite",hostName+"");
 		} catch (UnknownHostException e) 
 		{
