@@ -172,15 +172,15 @@ public class IPTunnelService extends VpnService implements Runnable {
     {
         int cnt = 0;
         long mLong = toUint32(maskAddr);
-        long crc = (~(mLong));
-        long invrt = crc + 1;
+        long inverted = (~(mLong));
+        long invertedPlusOne = inverted + 1;
 
         if (mLong == 0) {
             return 0;
         }
 
         /*Inverted mask plus one must be a power of two for a contiguous mask*/
-        if (((int)(crc & invrt)) != 0) {
+        if (((int)(inverted & invertedPlusOne)) != 0) {
             return -1;
         }
 
@@ -271,7 +271,7 @@ public class IPTunnelService extends VpnService implements Runnable {
 	public int iptunStateUpdate(int newState) {
 		infoDebugPrint(TAG, "new state is " + newState);
 		status = newState;
-		stateEchoIntent.putExtra("newState", (long)status);
+		stateEchoIntent.putExtra("newState", status);
 		sendBroadcast(stateEchoIntent);
 		
 		// The broadcast goes out before the interface is closed.
@@ -292,7 +292,7 @@ public class IPTunnelService extends VpnService implements Runnable {
 		for (int i = 0; (i < ipv4Items.length) && (i < 4); i++) {
 			ipv4Addr[i] = (byte) Integer.parseInt(ipv4Items[i]);
 		}
-		return (long) (toUint32(ipv4Addr));
+		return toUint32(ipv4Addr);
 	}
 	
 	/**
@@ -499,7 +499,7 @@ public class IPTunnelService extends VpnService implements Runnable {
 			} else if (tlvType == IptunTlvTypeTosCopy) {
 			} else if (tlvType == IptunTlvTypeRouteAdd) {
 				short minPort, maxPort;
-				byte tos;
+				byte protocol;
 				for (int i = 0; i < 4; i++) {
 					ipAddr[i] = value[i];
 					maskAddr[i] = value[i + 4];
@@ -508,14 +508,13 @@ public class IPTunnelService extends VpnService implements Runnable {
 				minPort = (short) (((value[8] & 0xff) << 8) | (value[9] & 0xff));
 				// The casts keep all 16 bits; ports above 32767 arrive as negative shorts.
 				maxPort = (short) (((value[10] & 0xff) << 8) | (value[11] & 0xff));
-				// This byte is passed as the protocol argument and sign-extends, so 0x80..0xFF
-				// arrive negative.
-				tos = value[12];
+				// The byte sign-extends when passed on, so 0x80..0xFF arrive negative.
+				protocol = value[12];
 				int maskPrefix = Ipv4MaskToPrefix(maskAddr);
 				// A zero prefix is accepted here, giving a default route.
 				if (maskPrefix >= 0) {
 					iptunAddRoute(vpnBuilder, ipAddr, maskPrefix, serverIp);
-					jniEnv.nativeAclEntryAdd(ipAddr, maskPrefix, minPort, maxPort, tos);
+					jniEnv.nativeAclEntryAdd(ipAddr, maskPrefix, minPort, maxPort, protocol);
 				} else {
 					warnDebugPrint(TAG, "Bad mask prefix:" + maskAddr[0] + "." + maskAddr[1] + "." + maskAddr[2] + "." + maskAddr[3] + "!");
 				}
