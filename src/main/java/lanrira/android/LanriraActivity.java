@@ -221,7 +221,7 @@ public class LanriraActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();//get action
 			log("Get a Bcast  " + action);
-			if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+			if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 				ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo gprs = manager.getActiveNetworkInfo();
 				if (gprs == null || !gprs.isAvailable()) {
@@ -237,7 +237,7 @@ public class LanriraActivity extends Activity {
 						displayNet.dismiss();
 				}
 			}
-			if(action.equals("prirarix.lanrira.iptunnel.trafficEcho")){
+			if(action.equals(IPTunnelService.IPTunnelTrafficEcho)){
 				// Each extra defaults to the counter's current value, so an echo that omits a
 				// field leaves that total unchanged instead of zeroing it.
 				iptunSendBytes = intent.getLongExtra("sendBytes", iptunSendBytes);
@@ -246,11 +246,11 @@ public class LanriraActivity extends Activity {
 				iptunRecvPkts = intent.getLongExtra("recvPkts", iptunRecvPkts);
 				iptunIllPkgs = intent.getLongExtra("illPkgs", iptunIllPkgs);
 			}
-			if(action.equals("prirarix.lanrira.iptunnel.stateEcho")){
-				// A missing newState reads as 0, so only an echo carrying state 5 can show the
+			if(action.equals(IPTunnelService.IPTunnelStateEcho)){
+				// A missing newState reads as 0, so only an echo of the forwarding state can show the
 				// helper, and only while sp is null or still reports a first access.
 				long state = intent.getLongExtra("newState", 0);
-				if(state == 5){
+				if(state == IPTunnelService.IPTUN_STATE_FORWORD){
 					if(sp == null || sp.getFirstAccess())
 						iptunHelperDisplay();
 				}
@@ -537,9 +537,9 @@ public class LanriraActivity extends Activity {
 		    	  cookieSyncManager.sync();
 	  	      }
 	          IntentFilter filter = new IntentFilter();
-	          filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-	          filter.addAction("prirarix.lanrira.iptunnel.trafficEcho");
-	          filter.addAction("prirarix.lanrira.iptunnel.stateEcho");
+	          filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+	          filter.addAction(IPTunnelService.IPTunnelTrafficEcho);
+	          filter.addAction(IPTunnelService.IPTunnelStateEcho);
 	          registerReceiver(this.receiver, filter);
 	          // The timer is static, so only the first instance creates it. It fires at once and
 	          // then every 30*1000 = 30000 ms.
@@ -1079,72 +1079,72 @@ public class LanriraActivity extends Activity {
 
 	}
 	public  String urlbarFormat (String url) { //格式化url,不合法时返回null
-		 String[] bb=new String[4];
+		 String[] formatted=new String[4];
 		 String[] parts;
-		 String aa;
-		 int kk;
+		 String address;
+		 int colon;
 		 if((url != null) && !(url.trim().equals(""))){
 			 if(url.indexOf("http://") == 0){
-				 bb[0]="http://";
-				 bb[2]="80";
+				 formatted[0]="http://";
+				 formatted[2]="80";
 			 }else if(url.indexOf("https://") == 0){
-				 bb[0]="https://";
-				 bb[2]="443";
+				 formatted[0]="https://";
+				 formatted[2]="443";
 			 }else{
 				 return null;
 			 } 
-			 aa=url.substring(url.indexOf("://")+3);
-			 if(aa.equals(""))//只有协议头,没有主机
+			 address=url.substring(url.indexOf("://")+3);
+			 if(address.equals(""))//只有协议头,没有主机
 				 return null;
-			 parts=aa.split("/");
-			 log("the bb length:"+parts.length);
+			 parts=address.split("/");
+			 log("the parts length:"+parts.length);
 
 			 if(parts.length==1){//输入的格式为:http://(https://)172.16.23.18:258/ or http://(https://)172.16.23.18/
-				 kk=aa.indexOf(":");
-				 if(kk!=-1){//判断输入格式是否有端口号
-					 String port = aa.substring(kk+1);
-					 if(bb[2].equals(port)){//80或443
-						if(aa.substring(aa.length()-1).equals("/"))bb[2]="";
-						else bb[2]="/";
+				 colon=address.indexOf(":");
+				 if(colon!=-1){//判断输入格式是否有端口号
+					 String port = address.substring(colon+1);
+					 if(formatted[2].equals(port)){//80或443
+						if(address.substring(address.length()-1).equals("/"))formatted[2]="";
+						else formatted[2]="/";
 					 }else{
-						 if(aa.substring(aa.length()-1).equals("/"))bb[2]=":"+port;
-						 else bb[2]=":"+port+"/";
+						 if(address.substring(address.length()-1).equals("/"))formatted[2]=":"+port;
+						 else formatted[2]=":"+port+"/";
 					 }
-					 bb[1]=aa.substring(0,kk);
+					 formatted[1]=address.substring(0,colon);
 				 }else{
-					 bb[1]=aa.substring(0);
-					 String dd = bb[1].substring(bb[1].length()-1);
-					 if(dd.equals("/"))bb[2]="";
-					 else bb[2]="/";
+					 formatted[1]=address.substring(0);
+					 String last = formatted[1].substring(formatted[1].length()-1);
+					 if(last.equals("/"))formatted[2]="";
+					 else formatted[2]="/";
 				 }
-				 bb[3]="";
+				 formatted[3]="";
 			 }else{//输入的格式为:http://(https://)172.16.23.18/xxxxx或http://(https://)172.16.23.18:258/xxxxx
 				 
 				 String host=parts[0];
-				 kk=host.indexOf(":");
-				 if(kk!=-1){//判断输入格式是否有端口号
-					 String port = host.substring(kk+1);
-					 if(bb[2].equals(port))bb[2]="/";
-					 else bb[2]=":"+port+"/";
-					 bb[1]=host.substring(0,kk);
+				 colon=host.indexOf(":");
+				 if(colon!=-1){//判断输入格式是否有端口号
+					 String port = host.substring(colon+1);
+					 if(formatted[2].equals(port))formatted[2]="/";
+					 else formatted[2]=":"+port+"/";
+					 formatted[1]=host.substring(0,colon);
 				 }else{
-					 bb[2]="/";
-					 bb[1]=host.substring(0);
+					 formatted[2]="/";
+					 formatted[1]=host.substring(0);
 				 } 
 				 if(parts[parts.length-1].indexOf(".")!=-1){
-					 bb[3]=aa.substring(aa.indexOf("/")+1);
+					 formatted[3]=address.substring(address.indexOf("/")+1);
 				 }else{
-					 String dd = url.substring(url.length()-1);
-					 if(dd.equals("/")){
-						 bb[3]=aa.substring(aa.indexOf("/")+1);
+					 String last = url.substring(url.length()-1);
+					 if(last.equals("/")){
+						 formatted[3]=address.substring(address.indexOf("/")+1);
 					 }else{
-						 bb[3]=aa.substring(aa.indexOf("/")+1)+"/";
+						 formatted[3]=address.substring(address.indexOf("/")+1)+"/";
 					 }
 				 }
 			 }
 			 
 			
-			 url = bb[0]+bb[1]+bb[2]+bb[3];
+			 url = formatted[0]+formatted[1]+formatted[2]+formatted[3];
 			 log("the format url is :"+url+"\n");
 			 return url;
 		 }else{
@@ -1169,8 +1169,8 @@ public class LanriraActivity extends Activity {
 		
 		try{
 			while(true) {
-				URL bb = new URL(url);
-		    	HttpsURLConnection con =(HttpsURLConnection)bb.openConnection();
+				URL link = new URL(url);
+		    	HttpsURLConnection con =(HttpsURLConnection)link.openConnection();
 		    	con.setDoInput(true);
 		    	con.setConnectTimeout(3000);
 		    	
@@ -1318,8 +1318,8 @@ public class LanriraActivity extends Activity {
 			int res;
 			String char_code;
 	        while(true) {
-				URL bb = new URL(url);
-		    	con =(HttpsURLConnection)bb.openConnection();
+				URL link = new URL(url);
+		    	con =(HttpsURLConnection)link.openConnection();
 		    	con.setDoInput(true);
 		    	con.setConnectTimeout(3000);
 	            
@@ -2075,8 +2075,7 @@ public class LanriraActivity extends Activity {
         if (isFinishing()) return;
 
         // 获取到更新网关密码的对话框实例
-        LayoutInflater factory1 = getLayoutInflater(); //return layout
-        final View layout = factory1.inflate(R.layout.dialog_pwdmodify,
+        final View layout = getLayoutInflater().inflate(R.layout.dialog_pwdmodify,
                 (ViewGroup) findViewById(R.id.pwdModify));
 
         final AlertDialog.Builder modify_pwd_builder = new AlertDialog.Builder(LanriraActivity.this)
@@ -2317,8 +2316,7 @@ public class LanriraActivity extends Activity {
         // 获取到编辑个人收藏夹的对话框实例
         if (isFinishing()) return;
 
-        LayoutInflater factory2 = getLayoutInflater(); //return layout
-        final View layout = factory2.inflate(R.layout.dialog_editfavorite,
+        final View layout = getLayoutInflater().inflate(R.layout.dialog_editfavorite,
                 (ViewGroup) findViewById(R.id.editdialog));
 
         final AlertDialog.Builder manager_dialog_builder = new AlertDialog.Builder(
@@ -2363,8 +2361,7 @@ public class LanriraActivity extends Activity {
      ****************************************************************************************************/
     public void dialog_editfavorite(String name, String url, String description, int bid) {
         if (isFinishing()) return;
-        LayoutInflater factory3 = getLayoutInflater(); //return layout
-        final View layout = factory3.inflate(R.layout.dialog_addfavorite,
+        final View layout = getLayoutInflater().inflate(R.layout.dialog_addfavorite,
                 (ViewGroup) findViewById(R.id.adddialog));
 
         final AlertDialog.Builder manager_dialog_builder = new AlertDialog.Builder(
