@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the resource screen's jobs rest on, through its own methods. */
+/** The rules of the resource screen, through its own methods. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRulesTest extends AppHarness {
 	static Object call(Object owner, String name, Class<?> type, Object arg) throws Exception {
