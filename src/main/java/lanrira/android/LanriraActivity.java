@@ -177,7 +177,7 @@ public class LanriraActivity extends Activity {
 	ContactsInfoAdapter adapter;
 	loginactivity login;
 	private logoutTask lt;
-	private myAncTask mat;
+	private ResourceLoadTask mat;
 	LoginInfo loginInfo = null;
 	TextView tv_notice;
 	EditText et_url;
@@ -418,7 +418,7 @@ public class LanriraActivity extends Activity {
 		 * Runs on the Timer's own thread, not the UI thread, so requestTimeout must not touch
 		 * views directly.
 		 */
-		class MyTask extends TimerTask{//定时检查请求超时
+		class RequestTimeoutTask extends TimerTask{//定时检查请求超时
 
 			@Override
 			public void run() {
@@ -546,7 +546,7 @@ public class LanriraActivity extends Activity {
 	          if(timer == null){
 	        	  log("the timer create...");
 		          timer = new Timer();
-		          timer.schedule(new MyTask(), 0, 30*1000);
+		          timer.schedule(new RequestTimeoutTask(), 0, 30*1000);
 	          }
 	          iptunParamsGot = false;
 	          // Sixteen-byte buffer. It stays zero until the tunnel parameters are fetched
@@ -557,7 +557,7 @@ public class LanriraActivity extends Activity {
 	          weblist.setOnChildClickListener(new webChildListen());
 	          weblist.setOnGroupClickListener(new webGroupClickListener()); 
 	          weblist.setDivider(null);
-	          mat = new myAncTask();
+	          mat = new ResourceLoadTask();
 	          mat.execute();
 	          new Thread(new noticeRunnable()).start();
 	          log("begin set menu!!!");
@@ -1645,7 +1645,7 @@ public class LanriraActivity extends Activity {
         if (mat != null && mat.getStatus() != AsyncTask.Status.FINISHED) {
             mat.cancel(true);
         }
-        mat = new myAncTask();
+        mat = new ResourceLoadTask();
         mat.execute();
     }
 
@@ -4657,7 +4657,7 @@ public class LanriraActivity extends Activity {
 		}
 	}
 	
-	private class myAncTask extends AsyncTask<Void, Boolean, Boolean> {
+	private class ResourceLoadTask extends AsyncTask<Void, Boolean, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
