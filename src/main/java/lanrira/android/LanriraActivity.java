@@ -174,7 +174,7 @@ public class LanriraActivity extends Activity {
 	int total_time;
 	boolean isfirstlaunch;
 	boolean isgroupclick;
-	ContactsInfoAdapter adapter;
+	ResourceListAdapter adapter;
 	loginactivity login;
 	private logoutTask lt;
 	private ResourceLoadTask mat;
@@ -1282,7 +1282,7 @@ public class LanriraActivity extends Activity {
 	
 	public void showWeb() {
 		isgroupclick = false;
-	  adapter = new ContactsInfoAdapter();
+	  adapter = new ResourceListAdapter();
 	  weblist.setAdapter(adapter);
 	  weblist.setCacheColorHint(0);
 	}
@@ -2343,7 +2343,7 @@ public class LanriraActivity extends Activity {
         } else {
             tv_ts.setHeight(0);
             tv_ts.setText("");
-            MyAdapter adapter = new MyAdapter(
+            BookmarkAdapter adapter = new BookmarkAdapter(
                     LanriraActivity.this,
                     bm_edit,
                     R.layout.editbm_listview,
@@ -4150,7 +4150,7 @@ public class LanriraActivity extends Activity {
         }  
 		
 	}
-	class ContactsInfoAdapter extends BaseExpandableListAdapter {
+	class ResourceListAdapter extends BaseExpandableListAdapter {
 		@Override  
 		 public Object getChild(int groupPosition, int childPosition)  
 		 {  
@@ -4365,10 +4365,10 @@ public class LanriraActivity extends Activity {
 	 * 并提供删除与编辑按钮。
 	 */
 
-	public class MyAdapter extends SimpleAdapter{
+	public class BookmarkAdapter extends SimpleAdapter{
 		private LayoutInflater inflater = null;
 
-		public MyAdapter(Context context,List<? extends Map<String, ?>> data,
+		public BookmarkAdapter(Context context,List<? extends Map<String, ?>> data,
 				int resource, String[] from, int[] to) {
 			super(context,data,resource,from,to);
 			inflater = LayoutInflater.from(context);

@@ -221,16 +221,16 @@ public class VirtualApp  extends ListActivity {
 		{	
 		TextView rdp_null = (TextView)findViewById(R.id.rdpuser_null);
 		rdp_null.setText("");
-		setListAdapter(new MyAdapter(this, this.vapmap,
+		setListAdapter(new VappAdapter(this, this.vapmap,
 				R.layout.vap_listview, new String[] { "resname" }, new int[] {
 						 R.id.resname }));
 		}
 	}
-	public class MyAdapter extends SimpleAdapter
+	public class VappAdapter extends SimpleAdapter
 	{
 		private LayoutInflater inflater = null;
 
-		public MyAdapter(Context context, List<? extends Map<String, ?>> data,
+		public VappAdapter(Context context, List<? extends Map<String, ?>> data,
 				int resource, String[] from, int[] to)
 		{
 			super(context, data, resource, from, to);

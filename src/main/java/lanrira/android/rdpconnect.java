@@ -50,7 +50,7 @@ public class rdpconnect extends ListActivity {
 	private String username;
 	private String gateway;
 	sharePreference sp;
-	MyAdapter listAdapter;
+	HostAdapter listAdapter;
 	Dialog add_dialog;
 	Dialog edit_dialog;
 
@@ -191,7 +191,7 @@ public class rdpconnect extends ListActivity {
 		if (getUserdata()) {
 			log("获取数据库rdpuser资源ok");
 			nulltext.setText("");
-			listAdapter = new MyAdapter(this, list, R.layout.rdp_listview,
+			listAdapter = new HostAdapter(this, list, R.layout.rdp_listview,
 					new String[] { "nickname", "host" }, new int[] { R.id.rdp_name,
 							R.id.rdp_host });
 			setListAdapter(listAdapter);
@@ -268,11 +268,11 @@ public class rdpconnect extends ListActivity {
 	 * position, View convertView, ViewGroup parent)方法，该方法的作用是获得一个用于显示ListView的View(即
 	 * ListViewItem),那么我们可以考虑在这个方法实现一个ListViewItem的布局样式
 	 */
-	public class MyAdapter extends SimpleAdapter {
+	public class HostAdapter extends SimpleAdapter {
 
 		private LayoutInflater inflater = null;
 
-		public MyAdapter(Context context, List<? extends Map<String, ?>> data,
+		public HostAdapter(Context context, List<? extends Map<String, ?>> data,
 				int resource, String[] from, int[] to) {
 			super(context, data, resource, from, to);
 			inflater = LayoutInflater.from(context);
